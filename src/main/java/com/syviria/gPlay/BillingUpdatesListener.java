@@ -7,7 +7,7 @@ import com.android.billingclient.api.SkuDetails;
 import java.util.List;
 
 public interface BillingUpdatesListener {
-    void onConsumeFinished(String sku, String token, int result, boolean isChache, String serviceOId);
+    void onConsumeFinished(String sku, String token, int result, boolean isCache, String serviceOId);
     void onPurchasesSuccess(List<Purchase> purchases);
     void onPurchasesCancel();
     void onPurchasesError(int errorCode);

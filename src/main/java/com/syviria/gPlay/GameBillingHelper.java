@@ -67,10 +67,10 @@ public class GameBillingHelper implements BillingUpdatesListener {
         Log.i(TAG,"querySkuDetailsJSON字符串"+skuJson);
         try {
             JSONObject jsonObject = new JSONObject(skuJson);
-            JSONArray tagIds = jsonObject.getJSONArray("skuList");
+            JSONArray skuIds = jsonObject.getJSONArray("skuList");
             List<String> skuList = new ArrayList<>();
-            for (int i = 0; i < tagIds.length(); i++) {
-                String id = tagIds.getString(i);
+            for (int i = 0; i < skuIds.length(); i++) {
+                String id = skuIds.getString(i);
                 skuList.add(id);
                 Log.i(TAG,"querySkuDetails: 请求商品"+id);
             }
@@ -95,11 +95,11 @@ public class GameBillingHelper implements BillingUpdatesListener {
     }
 
     @Override
-    public void onConsumeFinished(String sku, String token, int result, boolean isChache, String serviceOId) {
+    public void onConsumeFinished(String sku, String token, int result, boolean isCache, String serviceOId) {
         // Cached and normal consumes report on different flows with different error statuses (6
         // and 5). On failure the payload is the raw response code as a decimal string, not passed
         // through int2String.
-        if(isChache){
+        if(isCache){
             if (result == BillingClient.BillingResponseCode.OK) {
                 String packageName = activity.getPackageName();
                 IAPTokenInfo iapTokenInfo = new IAPTokenInfo(packageName,sku, token, serviceOId);
@@ -140,7 +140,7 @@ public class GameBillingHelper implements BillingUpdatesListener {
             billingManager.getBase64EncodedPublicKey();
 
             List<Purchase> pList = null;
-            if(isChache){
+            if(isCache){
                 pList = billingManager.getCachePurchases();
                 Log.i(TAG,"缓存商品列表: "+pList);
             }else {
@@ -170,18 +170,18 @@ public class GameBillingHelper implements BillingUpdatesListener {
         //处理成功的购买订单
         for (Purchase purchase : purchases) {
             // Only the first SKU of each purchase is used, here and in the other callbacks.
-            String productIdSucess = purchase.getSkus().get(0);
+            String productIdSuccess = purchase.getSkus().get(0);
             String tokenStr = purchase.getPurchaseToken();
 
             // This returns from the whole method, so later purchases in the same list are not
             // consumed either.
             if(serviceOrderId == null){
-                Log.e(TAG,"购买商品成功事件: 没有订单号 skuID:"+productIdSucess);
+                Log.e(TAG,"购买商品成功事件: 没有订单号 skuID:"+productIdSuccess);
                 CallJsUtils.onNativeCallScript(activity,3,5,"service orderID lose");
                 return;
             }
             //进行消耗品拉取和处理
-            billingManager.purConsumeAsync(productIdSucess,tokenStr,serviceOrderId,false);
+            billingManager.purConsumeAsync(productIdSuccess,tokenStr,serviceOrderId,false);
         }
     }
 
@@ -237,13 +237,13 @@ public class GameBillingHelper implements BillingUpdatesListener {
             IAPTokenListInfo iapTokenListInfo = new IAPTokenListInfo();
             for(Purchase p:purchaseList){
                 String productId = p.getSkus().get(0);
-                String taken = p.getPurchaseToken();
+                String token = p.getPurchaseToken();
                 String packName = p.getPackageName();
-                Log.i(TAG,"处理缓存的未确认的订单,productId:"+productId+",taken:"+taken);
+                Log.i(TAG,"处理缓存的未确认的订单,productId:"+productId+",token:"+token);
                 // The service order ID is left empty because cached purchases don't carry one. JS
                 // is expected to fill it in from the server and pass the list back through
                 // verifyCachePurchaseToken.
-                IAPTokenInfo iapTokenInfo = new IAPTokenInfo(packName,productId,taken,"");
+                IAPTokenInfo iapTokenInfo = new IAPTokenInfo(packName,productId,token,"");
                 iapTokenListInfo.add(iapTokenInfo);
             }
             String listInfo = iapTokenListInfo.object2Jsonstr();
@@ -269,7 +269,7 @@ public class GameBillingHelper implements BillingUpdatesListener {
                 JSONObject jsonObjectI = jsonArray.getJSONObject(i);
                 String productId = jsonObjectI.getString("productId");
                 String appId = jsonObjectI.getString("packageName");
-                String taken = jsonObjectI.getString("purchaseToken");
+                String token = jsonObjectI.getString("purchaseToken");
                 String orderId = jsonObjectI.getString("serviceOrderId");
                 // Entries for another package are skipped with only a log entry. The rest are
                 // still consumed.
@@ -278,7 +278,7 @@ public class GameBillingHelper implements BillingUpdatesListener {
                 }else {
                     Log.i(TAG,"从js拿到的缓存订单:"+productId);
                     // Passing true routes the consume result to flow 5 instead of 3.
-                    billingManager.purConsumeAsync(productId,taken,orderId,true);
+                    billingManager.purConsumeAsync(productId,token,orderId,true);
                 }
             }
         } catch (JSONException e) {
