@@ -264,7 +264,6 @@ public class GameBillingHelper implements BillingUpdatesListener {
             // already handed to purConsumeAsync stay submitted. Parse errors are only logged and
             // JS is not notified.
             JSONArray jsonArray = jsonObject.getJSONArray("tokenInfoList");
-            List<String> skuList = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObjectI = jsonArray.getJSONObject(i);
                 String productId = jsonObjectI.getString("productId");
