@@ -80,7 +80,7 @@ public class GameBillingHelper implements BillingUpdatesListener {
             Log.e(TAG,"querySkuDetails: json解析出错了",e);
             // Malformed input is reported on the same flow and status as other query failures, so
             // JS sees one error path.
-            String retStr = NativeMethodErrorCode.int2String(5);
+            String retStr = NativeMethodErrorCode.int2String(BillingClient.BillingResponseCode.DEVELOPER_ERROR);
             CallJsUtils.onNativeCallScript(activity,2,3,retStr);
         }
     }
@@ -188,7 +188,7 @@ public class GameBillingHelper implements BillingUpdatesListener {
     @Override
     public void onPurchasesCancel() {
         Log.i(TAG,"商品交易用户取消了");
-        String retStr = NativeMethodErrorCode.int2String(1);
+        String retStr = NativeMethodErrorCode.int2String(BillingClient.BillingResponseCode.USER_CANCELED);
         CallJsUtils.onNativeCallScript(activity,3,4,retStr);
     }
 
